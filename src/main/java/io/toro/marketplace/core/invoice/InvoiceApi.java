@@ -1,0 +1,18 @@
+package io.toro.marketplace.core.invoice;
+
+import java.util.List;
+
+/**
+ * Reads an organisation's invoices.
+ */
+public interface InvoiceApi {
+
+    /**
+     * Fetches registered billing items from the server.
+     *
+     * @param organizationCode organization code
+     * @return registered billing items
+     */
+    List<BillingItem> getBillingItems(String organizationCode);
+
+}
