@@ -171,12 +171,10 @@ public class DefaultMarketApi implements MarketApi {
     }
 
     private Page<MarketItem> sliceItems(List<MarketItem> items, Pageable requested) {
-        // The slice is taken at previousOrFirst() of the request. The page returned still reports
-        // the requested pageable and the full list size as its total.
-        final Pageable pageable = requested.previousOrFirst();
+        // The page returned reports the requested pageable and the full list size as its total.
         List<MarketItem> sliced = items.stream()
-            .skip(pageable.getOffset())
-            .limit(pageable.getPageSize())
+            .skip(requested.getOffset())
+            .limit(requested.getPageSize())
             .collect(Collectors.toList());
         return new DefaultPage<>(sliced, requested, items.size());
     }
@@ -571,13 +569,11 @@ public class DefaultMarketApi implements MarketApi {
 
     @Override
     public CompletableFuture<Boolean> subscribeToItemAsync(String marketItemId) {
-        // Any completed response counts as success, whatever its status. Only an exception fails
-        // the future.
-        return api.subscribeToItem(marketItemId).handle((result, ex) -> {
-            if (ex == null) {
+        return api.subscribeToItem(marketItemId).handle((response, ex) -> {
+            if (response != null && response.isSuccessful()) {
                 return Boolean.TRUE;
             }
-            throw new CompletionException(ex);
+            throw exceptionParser.apply(response, ex);
         });
     }
 
