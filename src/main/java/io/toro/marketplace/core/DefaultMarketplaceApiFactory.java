@@ -41,6 +41,7 @@ import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
 import okhttp3.Authenticator;
+import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -129,7 +130,11 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 				.addCallAdapterFactory(Java8CallAdapterFactory.create()).validateEagerly(true) //
 				.build();
 
-		HttpAuthApi httpAuthApi = this.retrofit.create(HttpAuthApi.class);
+		// Token requests get a dispatcher of their own, so they never queue behind the calls whose
+		// 401s wait for them in the authenticator.
+		HttpAuthApi httpAuthApi = this.retrofit.newBuilder()
+				.client(this.httpClient.newBuilder().dispatcher(new Dispatcher()).build()).build()
+				.create(HttpAuthApi.class);
 
 		// product.get() is called here and again for each API, so the supplier is consulted
 		// repeatedly.

@@ -17,6 +17,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -58,8 +63,12 @@ public class AuthenticationTest {
 		mock.enqueue(new MockResponse().setBody("{\"marketplacePrefix\":\"acme\"}"));
 		mock.start();
 		try {
+			AtomicInteger backOffs = new AtomicInteger();
 			MarketplaceApiFactory factory = server.builder().serverUri(mock.url("/").toString())
-					.retryBackOff(() -> () -> 1L).build();
+					.retryBackOff(() -> () -> {
+						backOffs.incrementAndGet();
+						return 1L;
+					}).build();
 
 			assertEquals("acme", factory.getMemberApi().me().marketplacePrefix());
 
@@ -71,12 +80,31 @@ public class AuthenticationTest {
 			assertEquals("/oauth/token", signIn.getPath());
 			assertEquals("Bearer A", signed.getHeader("Authorization"));
 			assertEquals("Bearer A", resent.getHeader("Authorization"));
+			assertEquals(1, backOffs.get()); // resent after one back-off, not refreshed
 			for (RecordedRequest request : new RecordedRequest[] { unsigned, signIn, signed, resent }) {
 				assertTrue(request.getHeader("User-Agent"),
 						request.getHeader("User-Agent").matches("marketplace-client/\\d[^ ]* \\(build \\d{12}\\)"));
 			}
 		} finally {
 			mock.shutdown();
+		}
+	}
+
+	@Test
+	public void eightCallsAtOnceThatEachNeedTheTokenAllReturn() throws Exception {
+		MarketplaceApiFactory factory = server.builder().build();
+		ExecutorService callers = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<?>> calls = new ArrayList<>();
+			for (int i = 0; i < 8; i++) {
+				calls.add(callers.submit(i % 2 == 0 ? () -> factory.getMemberApi().me()
+						: () -> factory.getInvoiceApi().getBillingItems("x")));
+			}
+			for (Future<?> call : calls) {
+				call.get(10, TimeUnit.SECONDS);
+			}
+		} finally {
+			callers.shutdownNow();
 		}
 	}
 
