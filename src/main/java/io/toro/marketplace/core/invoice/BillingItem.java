@@ -8,7 +8,7 @@ import com.google.auto.value.AutoValue;
 import java.math.BigDecimal;
 
 /**
- * One item of an organisation's billing.
+ * One item of an organization's billing.
  */
 @AutoValue
 @JsonIgnoreProperties(ignoreUnknown = true)

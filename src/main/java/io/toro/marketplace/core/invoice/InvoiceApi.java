@@ -3,7 +3,7 @@ package io.toro.marketplace.core.invoice;
 import java.util.List;
 
 /**
- * Reads an organisation's invoices.
+ * Reads an organization's invoices.
  */
 public interface InvoiceApi {
 

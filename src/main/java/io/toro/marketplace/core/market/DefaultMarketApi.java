@@ -8,7 +8,6 @@ import com.google.common.base.Strings;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.google.common.collect.Iterables;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
 import com.toro.licensing.encryption.Encryptor;
@@ -142,11 +141,10 @@ public class DefaultMarketApi implements MarketApi {
         if (Strings.isNullOrEmpty(id)) {
             return Optional.empty();
         }
-        // Only the first result of a one-item search on the id is returned. An empty result gives
-        // Optional.empty().
-        Page<MarketItem> results = searchItems(id, Pageable.create(0,1));
-        MarketItem found = Iterables.get(results.getContent(), 0, null);
-        return Optional.ofNullable(found);
+        // A search on the id also finds items whose ids merely contain it, so only the result whose
+        // id equals the one asked for is returned. None gives Optional.empty().
+        Page<MarketItem> results = searchItems(id, Pageable.create(0, DEFAULT_PAGE_SIZE));
+        return results.getContent().stream().filter(item -> id.equals(item.id())).findFirst();
     }
 
     @Override

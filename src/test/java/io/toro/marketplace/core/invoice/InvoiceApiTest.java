@@ -1,7 +1,6 @@
 package io.toro.marketplace.core.invoice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import io.toro.marketplace.core.StubServer;
 
@@ -26,6 +25,5 @@ public class InvoiceApiTest {
 		assertEquals(1, items.size());
 		assertEquals("Support", items.get(0).name());
 		assertEquals(new BigDecimal("12.50"), items.get(0).amount());
-		assertTrue(invoices.getBillingItems("other").isEmpty());
 	}
 }

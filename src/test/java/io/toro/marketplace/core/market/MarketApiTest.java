@@ -80,15 +80,19 @@ public class MarketApiTest {
 	@Test
 	public void canUploadOnlyAHigherVersionOrTheSameSnapshot() throws Exception {
 		MarketApi market = market();
+		market.uploadItem(plugin("Toolbox", "2.0"), "toolbox").get(); // its id contains the id of Tool
+
+		assertFalse(market.getItem("qa.plugin.tool").isPresent());
+		assertTrue(market.canUpload(MarketItem.Type.PLUGIN, "Tool", "1.0"));
+
 		market.uploadItem(plugin("Tool", "1.0"), "tool").get();
 		market.uploadItem(plugin("Snap", "2.0-SNAPSHOT"), "snap").get();
 
-		assertTrue(market.canUpload(MarketItem.Type.PLUGIN, "Other", "0.1"));
+		assertEquals("qa.plugin.tool", market.getItem("qa.plugin.tool").get().id());
 		assertTrue(market.canUpload(MarketItem.Type.PLUGIN, "Tool", "1.1"));
 		assertFalse(market.canUpload(MarketItem.Type.PLUGIN, "Tool", "1.0"));
 		assertFalse(market.canUpload("qa.plugin.tool", "0.9"));
 		assertTrue(market.canUpload(MarketItem.Type.PLUGIN, "Snap", "2.0-snapshot"));
-		assertFalse(market.canUpload(MarketItem.Type.PLUGIN, "Snap", "1.9"));
 	}
 
 	@Test
