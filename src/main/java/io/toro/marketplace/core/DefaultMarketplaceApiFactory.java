@@ -70,6 +70,8 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 
 	private final OkHttpClient httpClient;
 
+	private final Dispatcher authDispatcher;
+
 	private final Supplier<Product> product;
 
 	private final String sessionId;
@@ -132,8 +134,9 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 
 		// Token requests get a dispatcher of their own, so they never queue behind the calls whose
 		// 401s wait for them in the authenticator.
+		this.authDispatcher = new Dispatcher();
 		HttpAuthApi httpAuthApi = this.retrofit.newBuilder()
-				.client(this.httpClient.newBuilder().dispatcher(new Dispatcher()).build()).build()
+				.client(this.httpClient.newBuilder().dispatcher(this.authDispatcher).build()).build()
 				.create(HttpAuthApi.class);
 
 		// product.get() is called here and again for each API, so the supplier is consulted
@@ -227,8 +230,10 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 				return;
 			}
 
-			// Stops OkHttp's dispatcher threads. Requests already running may still finish.
+			// Stops OkHttp's dispatcher threads, the token requests' too. Requests already running may
+			// still finish.
 			this.httpClient.dispatcher().executorService().shutdown();
+			this.authDispatcher.executorService().shutdown();
 
 		} finally {
 			this.closed = true;
