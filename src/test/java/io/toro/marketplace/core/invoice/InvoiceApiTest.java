@@ -16,7 +16,7 @@ public class InvoiceApiTest {
 	public final StubServer server = new StubServer();
 
 	@Test
-	public void readsAnOrganisationsBillingItems() {
+	public void readsAnOrganizationsBillingItems() {
 		server.stub.addBillingItem("acme", "Support", new BigDecimal("12.50"));
 		InvoiceApi invoices = server.builder().build().getInvoiceApi();
 
