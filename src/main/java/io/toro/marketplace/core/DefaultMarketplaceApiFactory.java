@@ -33,6 +33,7 @@ import io.toro.shaded.util.BackOff;
 import io.toro.shaded.util.BackOffExecution;
 
 import java.io.IOException;
+import java.net.ProtocolException;
 import java.net.URI;
 import java.util.EnumMap;
 import java.util.concurrent.TimeUnit;
@@ -316,7 +317,8 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 			int responseCount = responseCount(response);
 
 			if (responseCount >= 18) {
-				return null;
+				response.close();
+				throw new ProtocolException("Too many follow-up requests: " + responseCount);
 			}
 
 			return response;
@@ -402,8 +404,9 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 				token = null;
 			}
 
+			// No token could be had, so the 401 goes back to the caller.
 			if (token == null) {
-				return request;
+				return null;
 			}
 
 			return request.newBuilder().header("Accept", "application/json")

@@ -91,6 +91,30 @@ public class AuthenticationTest {
 	}
 
 	@Test
+	public void aResponseAfterSeventeenRedirectsFailsTheCallAndFreesItsConnection() throws Exception {
+		MockWebServer mock = new MockWebServer();
+		for (int i = 0; i < 17; i++) {
+			mock.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/member/me/key"));
+		}
+		mock.enqueue(new MockResponse().setBody("{\"marketplacePrefix\":\"acme\"}"));
+		mock.enqueue(new MockResponse().setBody("{\"marketplacePrefix\":\"acme\"}"));
+		mock.start();
+		try {
+			MemberApi member = server.builder().serverUri(mock.url("/").toString()).build().getMemberApi();
+
+			assertThrows(ApiServiceException.class, member::me);
+			assertEquals("acme", member.me().marketplacePrefix());
+
+			for (int i = 0; i < 18; i++) {
+				mock.takeRequest();
+			}
+			assertNotEquals(0, mock.takeRequest().getSequenceNumber()); // sent on the same connection
+		} finally {
+			mock.shutdown();
+		}
+	}
+
+	@Test
 	public void eightCallsAtOnceThatEachNeedTheTokenAllReturn() throws Exception {
 		MarketplaceApiFactory factory = server.builder().build();
 		ExecutorService callers = Executors.newFixedThreadPool(8);
@@ -141,7 +165,7 @@ public class AuthenticationTest {
 		MarketplaceApiFactory factory = server.builder().usernameAndPassword(USER, "wrong").build();
 		MemberApi member = factory.getMemberApi();
 
-		assertThrows(ApiServiceException.class, member::me);
+		assertThrows(ApiAuthenticationException.class, member::me); // the 401, not a retried sign-in
 		assertFalse(factory.available());
 		assertThrows(IllegalStateException.class, factory::getNotificationApi);
 	}
