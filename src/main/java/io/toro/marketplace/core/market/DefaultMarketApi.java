@@ -617,7 +617,7 @@ public class DefaultMarketApi implements MarketApi {
         // letters, digits, '.', '_' and '-' are dropped. For example, prefix "acme.", type PLUGIN
         // and name "My Tool!" give "acme.plugin.mytool".
         String result = Joiner.on(SEPARATOR_MARKETID).skipNulls()
-            .join(prefix, type.name(), name)
+            .join(Strings.emptyToNull(prefix), type.name(), name)
             .toLowerCase()
             .replaceAll("[^a-zA-Z0-9._-]", "");
 

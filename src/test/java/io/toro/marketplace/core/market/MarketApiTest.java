@@ -16,6 +16,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -75,6 +78,25 @@ public class MarketApiTest {
 
 		assertEquals(asList("qa.plugin.mytool", "qa.plugin.streamed", "qa.plugin.notes"), ids(market.getItems()));
 		assertEquals("tool.zip", market.getItem("qa.plugin.mytool").get().filename());
+	}
+
+	@Test
+	public void aMemberWithNoPrefixGetsIdsOfTheTypeAndNameAlone() throws Exception {
+		MockWebServer mock = new MockWebServer();
+		mock.enqueue(new MockResponse().setBody("{}")); // me(): no marketplace prefix
+		mock.enqueue(new MockResponse().setBody("{\"access_token\":\"A\",\"refresh_token\":\"R\",\"expires_in\":3600}"));
+		mock.enqueue(new MockResponse());
+		mock.start();
+		try {
+			server.builder().serverUri(mock.url("/").toString()).build().getMarketApi()
+					.uploadItem(plugin("Tool", "1.0"), "tool").get();
+
+			mock.takeRequest();
+			mock.takeRequest();
+			assertEquals("/api/v1/store/add/test-key/A/plugin.tool/1.0", mock.takeRequest().getPath());
+		} finally {
+			mock.shutdown();
+		}
 	}
 
 	@Test
