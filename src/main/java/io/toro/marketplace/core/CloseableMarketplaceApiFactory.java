@@ -19,9 +19,9 @@ public abstract class CloseableMarketplaceApiFactory implements MarketplaceApiFa
 	private final ReentrantLock lock;
 
 	/**
-	 * Written under the lock, but checkNotClosed reads it without the lock.
+	 * Written under the lock. Volatile, because checkNotClosed reads it without the lock.
 	 */
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	public CloseableMarketplaceApiFactory() {
 		this.lock = new ReentrantLock();

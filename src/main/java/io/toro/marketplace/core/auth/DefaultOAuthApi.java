@@ -102,11 +102,13 @@ public class DefaultOAuthApi implements OAuthApi, Supplier<OAuthToken> {
             token = this.login(new String(principal), new String(credentials));
             // Once a new token has been granted, clear private credentials from memory
             // and store the refresh credential to obtain a new token without re-authorization
-            Arrays.fill(credentials, '-');
-            // Stores the refresh token as the next credential, so a new token no longer needs the
-            // password.
-            credentials = token.refreshToken().toCharArray();
-            principal = new char[0];
+            if (token != null) {
+                Arrays.fill(credentials, '-');
+                // Stores the refresh token as the next credential, so a new token no longer needs
+                // the password.
+                credentials = token.refreshToken().toCharArray();
+                principal = new char[0];
+            }
         }
         // Throw a new authentication exception on failure
         if (token == null) {

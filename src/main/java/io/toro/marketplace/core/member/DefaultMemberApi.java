@@ -43,7 +43,7 @@ public class DefaultMemberApi implements MemberApi {
             // Blocks the calling thread until the async request finishes.
             return meAsync().get();
         }catch (InterruptedException e){
-            // The interrupt flag is not restored here.
+            Thread.currentThread().interrupt();
             throw new RuntimeException("Request was interrupted", e);
         }catch (ExecutionException ex){
             // An ApiServiceException from the parser is rethrown unchanged; anything else is

@@ -98,6 +98,9 @@ public class DefaultNotificationApi implements NotificationApi {
                 throw exceptionParser.apply(response, ex);
             }).get();
         } catch (InterruptedException | ExecutionException ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.debug("API call failed when attempting to mark notifications as read", ex);
             // A failed call is mapped to an error entry, so it returns false instead of throwing.
             results = ImmutableMap.of("error", "API call failed");
