@@ -149,6 +149,9 @@ public class DefaultOAuthApi implements OAuthApi, Supplier<OAuthToken> {
         try {
             api.revokeToken(accessToken).get();
         } catch (final InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Silently ignore the exception here, as there's nothing the
             // user can do anyway.
         } finally {
@@ -181,6 +184,7 @@ public class DefaultOAuthApi implements OAuthApi, Supplier<OAuthToken> {
                 throw exceptionParser.apply(res, err);
             }).get();
         } catch (final InterruptedException ex) {
+            Thread.currentThread().interrupt();
             throw new ApiAuthenticationException("Authentication request was interrupted", ex);
         } catch (final ExecutionException ex) {
             // If the cause is an authentication exception, be polite and rethrow it as-is;
@@ -213,6 +217,7 @@ public class DefaultOAuthApi implements OAuthApi, Supplier<OAuthToken> {
                 throw exceptionParser.apply(res, err);
             }).get();
         } catch (final InterruptedException ex) {
+            Thread.currentThread().interrupt();
             throw new ApiAuthenticationException("Authentication request was interrupted", ex);
         } catch (final ExecutionException ex) {
             // If the cause is an authentication exception, be polite and rethrow it as-is;

@@ -60,6 +60,9 @@ public class DefaultInvoiceApi implements InvoiceApi {
                 throw exceptionParser.apply(res, err);
             }).thenApply(body -> body.get("items")).get();
         } catch (final InterruptedException | ExecutionException ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Logged only at debug level, so failures are silent under the default log levels.
             logger.debug("Failed to fetch billing items from server", ex);
             return Collections.emptyList();

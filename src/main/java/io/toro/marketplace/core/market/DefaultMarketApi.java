@@ -528,6 +528,9 @@ public class DefaultMarketApi implements MarketApi {
         try {
             return searchItemsAsync(q, type,  pageable).get();
         } catch (InterruptedException | ExecutionException ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.debug("Failed to fetch search results from the marketplace", ex);
             return Page.empty();
         }
@@ -560,6 +563,9 @@ public class DefaultMarketApi implements MarketApi {
         try {
             return subscribeToItemAsync(marketItemId).get();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.debug("Failed to subscribe to {}", marketItemId, e);
             return false;
         }
@@ -594,6 +600,9 @@ public class DefaultMarketApi implements MarketApi {
             }).thenApply(MarketItemListResponse::getMarketItems).get();
 
         } catch (InterruptedException | ExecutionException ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Failures are logged and then fall through to an empty list, which the cache then
             // holds until it expires.
             logger.debug("Failed to fetch market items from the marketplace", ex);
