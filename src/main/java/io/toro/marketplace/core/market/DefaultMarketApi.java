@@ -364,10 +364,8 @@ public class DefaultMarketApi implements MarketApi {
                 // dependencies are also fetched.
                 final CompletableFuture[] futures = new CompletableFuture[dependencies.size()];
                 for (MarketItem dependency : dependencies) {
-                    CompletableFuture<?> future;
                     logger.debug("Downloading dependency '{}' of  {}", dependency.id(), item.id());
-                    future = downloadItem(dependency, properties);
-                    futures[i++] = future;
+                    futures[i++] = downloadItem(dependency, properties);
                 }
                 // Wait until all dependencies have downloaded.
                 CompletableFuture.allOf(futures).join();
@@ -448,10 +446,9 @@ public class DefaultMarketApi implements MarketApi {
                     // created before the file is opened.
                     Files.createDirectories(output.toPath().getParent());
 
-                    OutputStream out = new BufferedOutputStream(new FileOutputStream(output));
                     // The stream is closed before the function runs, so the function sees the
                     // complete file on disk.
-                    try (OutputStream outputStream = out) {
+                    try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(output))) {
                         ByteStreams.copy(is, outputStream);
                     }
                     // The file's apply and accept both run here. The wrapper's own accept is a
@@ -498,9 +495,8 @@ public class DefaultMarketApi implements MarketApi {
             @Override
             public T apply(InputStream inputStream) {
                 try {
-                    Reader reader = new BufferedReader(new InputStreamReader(is));
-                    try (Reader rdr = reader) {
-                        String contents = CharStreams.toString(rdr);
+                    try (Reader reader = new BufferedReader(new InputStreamReader(is))) {
+                        String contents = CharStreams.toString(reader);
                         T result = function.apply(contents);
                         function.accept(result, properties);
                         return result;
