@@ -337,7 +337,7 @@ class DefaultMarketplaceApiFactory extends CloseableMarketplaceApiFactory {
 		/**
 		 * At most 15 backoff waits for the same token before a refresh is forced.
 		 */
-		private static final int MAX_FOLLOW_UP = 20 - 5;
+		private static final int MAX_FOLLOW_UP = 15;
 
 		private final ReentrantLock lock;
 
